@@ -1,0 +1,1 @@
+package de.jallevan.app.mifid.activitys
