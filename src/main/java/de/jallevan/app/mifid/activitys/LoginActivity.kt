@@ -31,7 +31,7 @@ class LoginActivity :AppCompatActivity() {
 
         setContentView(R.layout.activity_login)
 
-        UserManager.setCurrent(null)
+        UserManager.current = null
 
         findViewById<TextView>(R.id.changeLabel).setOnClickListener {
             Preferences.isTestSystem = !Preferences.isTestSystem
@@ -115,10 +115,10 @@ class LoginActivity :AppCompatActivity() {
             onSuccess {
                 if (it.getInt("error") == 0) {
                     Preferences.login = loginText.toString()
-                    Preferences.setPassword(passwordText.toString())
+                    Preferences.password = passwordText.toString()
                     val result = it.getJSONObject("result")
                     val token = result.getString("token")
-                    Preferences.setToken(token)
+                    Preferences.token = token
 
                     val user = User.fromJSON(result)
                     UserManager.insertUserIfNeeded(user)

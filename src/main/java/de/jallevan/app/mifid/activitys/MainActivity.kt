@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         addFragment(SelectNumberFragment.newInstance(), R.id.content, "selectNumberFM")
 
-        if (Preferences.isTestSystem()) {
+        if (Preferences.isTestSystem) {
             testSystemLabel.visibility = View.VISIBLE
         }
 
@@ -98,12 +98,12 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Passes the result to the fragment now in R.id.content, so a request that fragment made
         // reaches it.
-        supportFragmentManager.findFragmentById(R.id.content).onRequestPermissionsResult(requestCode, permissions, grantResults)
+        supportFragmentManager.findFragmentById(R.id.content)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        supportFragmentManager.findFragmentById(R.id.content).onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.findFragmentById(R.id.content)?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onResume() {

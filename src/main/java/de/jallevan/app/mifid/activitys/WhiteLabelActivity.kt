@@ -60,11 +60,11 @@ class WhiteLabelActivity  : AppCompatActivity(){
     private fun clickBtn(){
         if(whiteLabelName.visibility == View.GONE){
             if(emailEditText.text.isNullOrEmpty()){
-                showError(this, R.string.empty_email)
+                showError(R.string.empty_email)
             } else {
                 val email = emailEditText.text.toString().trim()
                 if(!resultObject.has(email)){
-                    showError(this, R.string.invalid_email)
+                    showError(R.string.invalid_email)
                 } else
                     setAdapter(email)
             }
@@ -103,15 +103,15 @@ class WhiteLabelActivity  : AppCompatActivity(){
             doLogin(wl.getString("name"))
 
         } else {
-            showError(this, getString(R.string.invalid_wl))
+            showError(getString(R.string.invalid_wl))
         }
     }
 
     fun doLogin(wlName : String){
         MLog.logInfo(TAG, "doLogin ...")
-        hideKeyboard(this, nextBtn)
+        hideKeyboard(nextBtn)
         if(!wlHashMap.containsKey(wlName)){
-            showError(this, R.string.invalid_wl)
+            showError(R.string.invalid_wl)
             return
         }
 
@@ -125,7 +125,7 @@ class WhiteLabelActivity  : AppCompatActivity(){
         paramsHashMap["pa"] = params.getString("pa")
         paramsHashMap["wl"] = selectedWl
 
-        apiRequest(this){
+        apiRequest {
             this.action = "lo"
             this.params = paramsHashMap
             this.useToken = false
@@ -162,7 +162,7 @@ class WhiteLabelActivity  : AppCompatActivity(){
                 } else {
 
                     val errorDescription = if (it.has("description")) it.getString("description") else ""
-                    showError(this@WhiteLabelActivity, errorDescription)
+                    showError(errorDescription)
 
                 }
             }

@@ -82,7 +82,7 @@ class Call {
             call.recDuration = if (json.isNull("recDur")) 0 else json.getInt("recDur")
             call.recCnt = if (json.isNull("recCnt")) 0 else json.getInt("recCnt")
             // assign the call to the current user, if any
-            UserManager.currentUserId?.let { call.userId = it }
+            UserManager.getCurrentUserId()?.let { call.userId = it }
             // userId is still 0 here when no user is current.
             MLog.logInfo(TAG, "fromJSON userId=" + call.userId)
             return call

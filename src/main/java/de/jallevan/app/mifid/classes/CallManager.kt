@@ -55,13 +55,13 @@ object CallManager {
     }
 
     fun insertCall(call: Call) {
-        val values = call.getContentValues()
+        val values = call.contentValues
         context.getDatabase().insert(CallTable.TABLE_NAME, values)
     }
 
 
     fun updateCall(call: Call) {
-        val values = call.getContentValues()
+        val values = call.contentValues
         context.getDatabase().update(CallTable.TABLE_NAME, values, "${CallTable.CID}=${call.cid} and ${CallTable.USER_ID}=${call.userId}")
     }
 

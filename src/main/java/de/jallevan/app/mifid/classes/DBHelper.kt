@@ -1,3 +1,5 @@
+@file:JvmName("DBHelperKt")
+
 package de.jallevan.app.mifid.classes
 
 import android.content.ContentValues
@@ -97,4 +99,13 @@ class DBHelper(context: Context = App.applicationContext())
         // No where args are passed, so where must be a complete clause.
         writableDatabase.update(table, values, where, null)
     }
+}
+
+/**
+ * The receiver is not used. The application context always yields the shared instance.
+ */
+fun Context.getDatabase(): DBHelper {
+
+    val ctx = App.applicationContext()
+    return DBHelper.getInstance(ctx)
 }

@@ -33,14 +33,14 @@ object UserManager {
 
     fun getUserFromDB(): User? {
         var result: User? = null
-        context.database.use {
+        context.getDatabase().use {
             // Takes the row with the highest ID that matches the stored login and the test/live
             // flag; yields null when no row matches.
             result = select(UserTable.TABLE_NAME)
-                .whereArgs("${UserTable.LOGIN} = {login} and ${UserTable.IS_TEST} = {isTest}", "login" to Preferences.getLogin(), "isTest" to if (Preferences.isTestSystem()) 1 else 0)
+                .whereArgs("${UserTable.LOGIN} = {login} and ${UserTable.IS_TEST} = {isTest}", "login" to Preferences.login, "isTest" to if (Preferences.isTestSystem) 1 else 0)
                 .orderBy(UserTable.ID, SqlOrderDirection.DESC).limit(1)
                 .parseOpt(object : MapRowParser<User> {
-                    override fun parseRow(columns: Map<String, Any?>): User {
+                    override fun parseRow(columns: Map<String, Any>): User {
                         return User.fromColumns(columns)
                     }
                 })
@@ -63,8 +63,8 @@ object UserManager {
         MLog.logInfo(TAG, "insertUser ...")
         val cv = user.contentValues
         // The login column always comes from the preferences, not from the user object.
-        cv.put("login", Preferences.getLogin())
-        context.database.insert(UserTable.TABLE_NAME, cv)
+        cv.put("login", Preferences.login)
+        context.getDatabase().insert(UserTable.TABLE_NAME, cv)
     }
 
     fun updateUser(user: User) {
@@ -72,8 +72,8 @@ object UserManager {
         if (current != user) {
             // Matches the same login and flag pair that getUserFromDB reads; the login is escaped
             // and the flag is 1 or 0.
-            val condition = UserTable.LOGIN + " = " + DatabaseUtils.sqlEscapeString(Preferences.getLogin().toString()) + " and " + UserTable.IS_TEST + " = " + if (Preferences.isTestSystem()) 1 else 0
-            context.database.update(UserTable.TABLE_NAME, user.contentValues, condition)
+            val condition = UserTable.LOGIN + " = " + DatabaseUtils.sqlEscapeString(Preferences.login.toString()) + " and " + UserTable.IS_TEST + " = " + if (Preferences.isTestSystem) 1 else 0
+            context.getDatabase().update(UserTable.TABLE_NAME, user.contentValues, condition)
             // Reloads so the cache holds what was stored, including the row ID.
             current = getUserFromDB()
         }

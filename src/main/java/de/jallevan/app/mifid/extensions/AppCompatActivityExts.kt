@@ -72,7 +72,7 @@ fun AppCompatActivity.addFragment(fragment: Fragment, containerViewId: Int, tag:
 fun AppCompatActivity.replaceFragment(fragment: Fragment, containerViewId: Int, tag: String?, addToBackStack: Boolean = false) {
     val fm = supportFragmentManager
     // Skips the replace when the container already shows a fragment with this tag.
-    if (!fm.findFragmentById(containerViewId).tag.equals(tag)) {
+    if (!fm.findFragmentById(containerViewId)?.tag.equals(tag)) {
         fm.inTransaction {
             if (addToBackStack) {
                 setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
@@ -93,9 +93,9 @@ fun AppCompatActivity.replaceFragment(fragment: Fragment, containerViewId: Int, 
  */
 fun AppCompatActivity.checkPayment(retry: Boolean = false, loading: Boolean = false, callback: ((Int, String) -> Unit)? = null) {
     val params = HashMap<String, String>()
-    params.put("lo", Preferences.getLogin())
-    params.put("pa", Preferences.getPassword())
-    params.put("wl", Preferences.getWl().toString())
+    params.put("lo", Preferences.login)
+    params.put("pa", Preferences.password)
+    params.put("wl", Preferences.wl.toString())
     val apiCall = this.apiRequest {
         action = "lo"
         this.params = params
@@ -106,7 +106,7 @@ fun AppCompatActivity.checkPayment(retry: Boolean = false, loading: Boolean = fa
         onSuccess {
             if (it.getInt("error") == 0) {
                 val res = it.getJSONObject("result")
-                Preferences.setToken(res.getString("token"))
+                Preferences.token = res.getString("token")
                 val user = User.fromJSON(res)
                 UserManager.updateUser(user)
                 callback?.invoke(1, "")

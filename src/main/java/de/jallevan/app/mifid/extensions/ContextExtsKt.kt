@@ -36,7 +36,7 @@ fun Context.showLoader(message: String = ""): LoaderDialog {
  * The block configures the new BaseCall before it is returned, so its settings are in place before
  * the caller starts it.
  */
-fun Context.apiRequest(init: (BaseCall) -> Unit): BaseCall {
+fun Context.apiRequest(init: BaseCall.() -> Unit): BaseCall {
     val apiRequest = BaseCall(this)
     init(apiRequest)
     return apiRequest
@@ -58,6 +58,12 @@ fun Fragment.hideKeyboard() {
     if (view != null && activity != null)
         activity!!.hideKeyboard(view!!)
 }
+
+/**
+ * The support library's Fragment has no requireView; this gives the same: the view, or an
+ * IllegalStateException while there is none.
+ */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
 fun Activity.hideKeyboard() {
     if (currentFocus == null) View(this) else currentFocus?.let { hideKeyboard(it) }

@@ -12,6 +12,11 @@ import de.jallevan.app.mifid.activitys.MainActivity
 import de.jallevan.app.mifid.extensions.setActionBarTitle
 
 /**
+ * File-private log tag; other files declare their own TAG.
+ */
+private const val TAG = "de.jallevan."
+
+/**
  * Works only inside MainActivity, because the lazy cast below fails with any other host.
  */
 class BaseFragment : Fragment() {

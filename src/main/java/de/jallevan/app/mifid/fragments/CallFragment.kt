@@ -33,6 +33,15 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.support.v4.makeCall
 import org.json.JSONObject
 
+private const val TAG = "de.jallevan.CallFragment"
+
+/**
+ * Keys for the argument bundle: number, title and cid.
+ */
+private const val ARG_PARAM1 = "phoneNumber"
+private const val ARG_PARAM2 = "phoneTitle"
+private const val ARG_PARAM3 = "cidId"
+
 class CallFragment : Fragment() {
 
     private var canMakeCall = false
@@ -107,8 +116,8 @@ class CallFragment : Fragment() {
         parameter["type"] = type
 
         mainActivity.apiRequest {
-            setAction("startCallback")
-            setParams(parameter)
+            action = "startCallback"
+            params = parameter
 
             onSuccess {
 
@@ -137,7 +146,7 @@ class CallFragment : Fragment() {
         // nothing. An empty number, as in a row whose number was never filled, is also ignored.
         if (canMakeCall && number != "") {
             MLog.logInfo("de.jallevan.CallFragment", "call number: $number")
-            MainActivity.setDoUserUpdate(false)
+            MainActivity.doUserUpdate = false
             // Cleared before leaving for the dialer so the onResume that runs on return skips the
             // startCall reload; onResume sets it back to true, so only that one resume is skipped.
             doUpdate = false
@@ -183,8 +192,8 @@ class CallFragment : Fragment() {
             parameter["name"] = phoneTitle
 
             mainActivity.apiRequest {
-                setAction("startCall")
-                setParams(parameter)
+                action = "startCall"
+                params = parameter
 
                 // On a server error, dismissing the alert navigates back instead of leaving an
                 // empty call screen.

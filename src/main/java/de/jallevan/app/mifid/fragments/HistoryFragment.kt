@@ -24,11 +24,17 @@ import de.jallevan.app.mifid.extensions.addOnItemClickListener
 import de.jallevan.app.mifid.extensions.apiRequest
 import de.jallevan.app.mifid.extensions.hideKeyboard
 import de.jallevan.app.mifid.extensions.replaceFragment
+import de.jallevan.app.mifid.extensions.requireView
 import de.jallevan.app.mifid.extensions.setActionBarTitle
 import de.jallevan.app.mifid.extensions.showError
 import de.jallevan.app.mifid.helpers.MLog
 
 import java.util.HashMap
+
+/**
+ * Same string as the tag logged in updateHistoryList.
+ */
+private const val TAG = "de.jallevan.HistoryFrament"
 
 /**
  * Lists stored calls, optionally filtered by search text, and pulls calls from the server on
@@ -123,7 +129,7 @@ class HistoryFragment : Fragment() {
     private fun getHistoryFromServer() {
         val params = HashMap<String, String>()
         // Sends the highest cid already stored locally.
-        params["cid"] = CallManager.maxCid.toString()
+        params["cid"] = CallManager.getMaxCid().toString()
 
         val ref = mainActivity.apiRequest {
             action = "getHistory"

@@ -111,7 +111,7 @@ class SelectNumberFragment : Fragment() {
 
             // History entries carry their own titles, so isHistory makes the chosen entry's title
             // fill the title field.
-            val list = CallManager.historyList
+            val list = CallManager.getHistoryList()
             val title = getString(R.string.fm_title_history)
             showNumberPopUpView(title, list, true)
         }

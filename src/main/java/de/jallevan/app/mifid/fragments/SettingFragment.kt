@@ -55,7 +55,7 @@ class SettingFragment : Fragment() {
             3
         ).isChecked = true
 
-        this.view!!.findViewById<TextView>(R.id.loginNameTextView).text = Preferences.getLogin()
+        this.view!!.findViewById<TextView>(R.id.loginNameTextView).text = Preferences.login
 
         this.view!!.findViewById<RelativeLayout>(R.id.logoutContainer).setOnClickListener {
             // Logout always goes through a confirmation, and "no" only dismisses the dialog.

@@ -1,3 +1,5 @@
+@file:JvmName("SettingNumberFragmentKt")
+
 package de.jallevan.app.mifid.fragments
 
 import android.content.ContentValues
@@ -16,7 +18,13 @@ import de.jallevan.app.mifid.activitys.MainActivity
 import de.jallevan.app.mifid.classes.UserManager
 import de.jallevan.app.mifid.classes.UserTable
 import de.jallevan.app.mifid.classes.getDatabase
+import de.jallevan.app.mifid.extensions.requireView
 import de.jallevan.app.mifid.extensions.setActionBarTitle
+
+/**
+ * File-private, so only code in this file can use it.
+ */
+private const val TAG = "de.jallevan.SettingNumberFragment"
 
 class SettingNumberFragment : Fragment() {
 
@@ -47,7 +55,7 @@ class SettingNumberFragment : Fragment() {
         mainActivity.findViewById<BottomNavigationView>(R.id.navigation).menu.getItem(3).isChecked = true
 
         // Without a current user, no number row is filled in or made clickable.
-        val currentUser = UserManager.currentUser ?: return
+        val currentUser = UserManager.getCurrentUser() ?: return
 
         // An empty string means no first number, so its row keeps the layout's default visibility.
         if (currentUser.number1 != "") {

@@ -12,6 +12,7 @@ import android.widget.TextView
 import de.jallevan.app.mifid.R
 import de.jallevan.app.mifid.activitys.MainActivity
 import de.jallevan.app.mifid.extensions.apiRequest
+import de.jallevan.app.mifid.extensions.requireView
 import de.jallevan.app.mifid.extensions.setActionBarTitle
 import de.jallevan.app.mifid.extensions.showError
 import de.jallevan.app.mifid.helpers.MLog

@@ -67,7 +67,7 @@ class TourFragment : Fragment() {
             this.view!!.skipIntro.setOnClickListener {
                 MLog.logInfo(TAG, "click skipintro ...")
                 // Skipping does nothing until a user is logged in.
-                if( UserManager.currentUser != null) {
+                if( UserManager.getCurrentUser() != null) {
                     appCompatActivity.startActivity(requireActivity().intentFor<MainActivity>().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
                     // The tour activity is finished so that Back from MainActivity does not return
                     // to it.

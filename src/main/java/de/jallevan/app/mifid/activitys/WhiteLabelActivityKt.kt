@@ -1,1 +1,0 @@
-package de.jallevan.app.mifid.activitys
