@@ -63,7 +63,10 @@ class BaseCall(ctx: Context) {
 
             // Registering a test account always uses the non-test endpoint, even in test-system
             // mode.
-            var url = (if (Preferences.isTestSystem && action != "sendRegisterTestAccount") "https://api.app-backend.example/service/app-test.php" else "https://api.app-backend.example/service/app.php") + "/" + action
+            // Scheme and host come from the system property mifid.api, so a run can point the
+            // app at another server.
+            val api = System.getProperty("mifid.api", "https://api.app-backend.example")
+            var url = (if (Preferences.isTestSystem && action != "sendRegisterTestAccount") "$api/service/app-test.php" else "$api/service/app.php") + "/" + action
             val formBuilder = FormBody.Builder()
             if (useToken) {
                 // Overwrites any earlier value, so a repeat after resetToken sends the new token.
