@@ -16,6 +16,10 @@ import de.jallevan.app.mifid.classes.DBHelper
 import de.jallevan.app.mifid.classes.Preferences
 import de.jallevan.app.mifid.classes.UserManager
 import de.jallevan.app.mifid.views.LoaderDialog
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -111,6 +115,20 @@ abstract class AppTest {
         val activity = follow(MainActivity::class.java)
         waitFor { Preferences.token != token }
         return activity
+    }
+
+    /** Pauses and resumes the activity, as when the user comes back to it. */
+    fun Activity.reenter() {
+        controllers.first { it.get() === this }.pause().resume()
+        idle()
+    }
+
+    /** Sends an action to the stand-in with the app's token, as another of the user's clients would. */
+    fun serverCall(action: String, vararg params: Pair<String, String>): JSONObject {
+        val body = FormBody.Builder().add("token", Preferences.token)
+        params.forEach { body.add(it.first, it.second) }
+        val request = Request.Builder().url("${backend.address}/service/app.php/$action").post(body.build()).build()
+        return JSONObject(OkHttpClient().newCall(request).execute().body()!!.string())
     }
 
     val AppCompatActivity.content: Fragment?
