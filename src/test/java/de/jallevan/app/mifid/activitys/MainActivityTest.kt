@@ -2,13 +2,17 @@ package de.jallevan.app.mifid.activitys
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.support.design.widget.BottomNavigationView
+import android.support.v4.graphics.ColorUtils
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
 import de.jallevan.app.mifid.AppTest
 import de.jallevan.app.mifid.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +25,12 @@ class MainActivityTest : AppTest() {
     fun bottomNavigationSwitchesTabs() {
         val main = mainActivity()
         val navigation = main.findViewById<BottomNavigationView>(R.id.navigation)
+        val labels = listOf(R.string.fm_title_call, R.string.fm_title_history, R.string.fm_title_status, R.string.fm_title_setting).map { title ->
+            ArrayList<View>().also { navigation.findViewsWithText(it, main.getString(title), View.FIND_VIEWS_WITH_TEXT) }
+                .single { it.visibility == View.VISIBLE } as TextView
+        }
+        assertNotEquals(labels[0].currentTextColor, labels[1].currentTextColor)
+        labels.forEach { assertTrue(ColorUtils.calculateContrast(it.currentTextColor, Color.WHITE) > 3) }
         val cid = serverCall("startCallback", "npos" to "1", "target" to "+49301", "type" to "fwno").getJSONObject("result").getString("cid")
         serverCall("stopCall", "cid" to cid)
         navigation.selectedItemId = R.id.navigation_history
