@@ -69,7 +69,7 @@ object UserManager {
 
     fun updateUser(user: User) {
         MLog.logInfo(TAG, "updateUser ...")
-        if (current != user) {
+        if (getCurrentUser() != user) {
             // Matches the same login and flag pair that getUserFromDB reads; the login is escaped
             // and the flag is 1 or 0.
             val condition = UserTable.LOGIN + " = " + DatabaseUtils.sqlEscapeString(Preferences.login.toString()) + " and " + UserTable.IS_TEST + " = " + if (Preferences.isTestSystem) 1 else 0

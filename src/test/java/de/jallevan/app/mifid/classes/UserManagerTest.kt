@@ -16,6 +16,9 @@ class UserManagerTest : AppTest() {
         UserManager.insertUserIfNeeded(User().apply { number1 = "+492" })
         assertEquals(id, UserManager.getCurrentUserId())
         assertEquals("+492", UserManager.getUserFromDB()!!.number1)
+        UserManager.current = null
+        UserManager.updateUser(User().apply { number1 = "+493" })
+        assertEquals("+493", UserManager.getUserFromDB()!!.number1)
         Preferences.isTestSystem = true
         assertNull(UserManager.getUserFromDB())
     }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import de.jallevan.app.mifid.AppTest
 import de.jallevan.app.mifid.R
+import de.jallevan.app.mifid.activitys.LaunchActivity
 import de.jallevan.app.mifid.activitys.LoginActivity
 import de.jallevan.app.mifid.activitys.MainActivity
 import de.jallevan.app.mifid.classes.Preferences
@@ -49,6 +50,11 @@ class SettingFragmentTest : AppTest() {
         main.findViewById<View>(R.id.number2Container).performClick()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.number2CheckedImg).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.number1CheckedImg).visibility)
+        assertEquals(2, UserManager.getUserFromDB()!!.activeNumber)
+        UserManager.current = null
+        launch(LaunchActivity::class.java)
+        waitFor(::started)
+        follow(MainActivity::class.java)
         assertEquals(2, UserManager.getUserFromDB()!!.activeNumber)
     }
 }
