@@ -117,9 +117,9 @@ abstract class AppTest {
         return activity
     }
 
-    /** Pauses and resumes the activity, as when the user comes back to it. */
+    /** Stops and resumes the activity, as when the user leaves the app and comes back to it. */
     fun Activity.reenter() {
-        controllers.first { it.get() === this }.pause().resume()
+        controllers.first { it.get() === this }.pause().stop().start().resume()
         idle()
     }
 

@@ -31,6 +31,7 @@ class StatusFragment : Fragment() {
 
     private var isStart = false
     private var isInBackground = false
+    private var pollTimer: Timer? = null
 
     var cid = 0
     var isCalling = 0
@@ -105,7 +106,7 @@ class StatusFragment : Fragment() {
                             // The record button stays disabled after changeRec until the server
                             // reports a different isRecording value.
                             if (isRecording != isRecordingNew) {
-                                requireView().findViewById<Button>(R.id.recordBtn).isEnabled = true
+                                view?.findViewById<Button>(R.id.recordBtn)?.isEnabled = true
                             }
                             isRecording = isRecordingNew
                         }
@@ -120,12 +121,14 @@ class StatusFragment : Fragment() {
 
                         updateView()
 
-                        // Poll the status again after three seconds
-                        Timer().schedule(object : TimerTask() {
+                        // Poll the status again after three seconds. A poll still pending from before
+                        // a stop and resume is dropped, so only one chain goes on.
+                        pollTimer?.cancel()
+                        pollTimer = Timer().apply { schedule(object : TimerTask() {
                             override fun run() {
                                 getStatus()
                             }
-                        }, 3000)
+                        }, 3000) }
                     }
                     else {
                         // On an error response no further poll is scheduled, so polling stays
@@ -138,7 +141,7 @@ class StatusFragment : Fragment() {
     }
 
     fun updateView() {
-        if (!mainActivity.isFinishing && requireView().findViewById<ImageView>(R.id.headerImage) != null) {
+        if (!mainActivity.isFinishing && view?.findViewById<ImageView>(R.id.headerImage) != null) {
             // isCalling == 1 shows the start screen and leaves the buttons unchanged; only values
             // above 1 show the recording state and the buttons.
             if (isCalling > 0) {
@@ -254,7 +257,7 @@ class StatusFragment : Fragment() {
             else {
               // Blocks repeated toggles until getStatus sees the recording state change or the
               // fragment resumes.
-              requireView().findViewById<Button>(R.id.recordBtn).isEnabled = false
+              view?.findViewById<Button>(R.id.recordBtn)?.isEnabled = false
             }
           }
         }.startCall()

@@ -9,6 +9,8 @@ import de.jallevan.app.mifid.activitys.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 class StatusFragmentTest : AppTest() {
 
@@ -16,8 +18,8 @@ class StatusFragmentTest : AppTest() {
 
     private fun header() = main.findViewById<TextView>(R.id.headerText).text.toString()
 
-    private fun statusTab() {
-        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_status
+    private fun statusTab(tab: Int = R.id.navigation_status) {
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = tab
         idle()
     }
 
@@ -51,5 +53,35 @@ class StatusFragmentTest : AppTest() {
         main.reenter()
         waitFor { header() == main.getString(R.string.header_tap_stop) }
         assertEquals(View.GONE, record.visibility)
+    }
+
+    @Test
+    fun stopAndResumeWithinThreeSecondsKeepsOnePoll() {
+        main = mainActivity()
+        statusTab()
+        waitFor { header() == main.getString(R.string.header_tap_none) }
+        main.reenter()
+        val polls = { ShadowLog.getLogsForTag("de.jallevan.StatusFragment").count { it.msg == "getStatus ..." } }
+        val afterResume = polls()
+        repeat(50) { idle(); Thread.sleep(100) }
+        assertEquals(afterResume + 1, polls())
+    }
+
+    @Test
+    fun answersAfterLeavingTheTabAreDropped() {
+        main = mainActivity()
+        serverCall("startCallback", "npos" to "1", "target" to "+49301234", "type" to "norc")
+        statusTab()
+        waitFor { header() == main.getString(R.string.header_tap_start) }
+        val fresh = synchronized(backend) {
+            main.findViewById<View>(R.id.recordBtn).performClick()
+            statusTab(R.id.navigation_call)
+            statusTab()
+            (main.content as StatusFragment).also { statusTab(R.id.navigation_call) }
+        }
+        waitFor { fresh.isCalling == 2 && ShadowDialog.getShownDialogs().none { it.isShowing } }
+        Thread.sleep(100)
+        idle()
+        assertEquals("selectNumberFM", main.content?.tag)
     }
 }
