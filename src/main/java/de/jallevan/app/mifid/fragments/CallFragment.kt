@@ -204,9 +204,9 @@ class CallFragment : Fragment() {
                     } else {
                         val msg = it.getString("description")
                         val title = mainActivity.getString(R.string.error)
-                        requireActivity().alert(msg, title) {
+                        activity?.alert(msg, title) {
                             onCancelled { mainActivity.backToPreviewFragment() }
-                        }.show()
+                        }?.show()
                     }
                 }
 
@@ -234,7 +234,7 @@ class CallFragment : Fragment() {
         val cbTypes = res.getJSONArray("cbTypes")
         MLog.logInfo("de.jallevan.CallFragment", "cbTypes: $cbTypes")
 
-        if (mainActivity.isFinishing)
+        if (mainActivity.isFinishing || view == null)
             return
 
         if (phones.has("fwrc")) {

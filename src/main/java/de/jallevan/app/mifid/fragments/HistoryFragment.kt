@@ -167,9 +167,8 @@ class HistoryFragment : Fragment() {
     // endregion
     private fun updateHistoryList(search: String = "") {
         MLog.logInfo("de.jallevan.HistoryFrament", "updateHistoryList search=" + search)
-        // requireView throws IllegalStateException if the view has already been destroyed when a
-        // server response arrives.
-        if (requireView().findViewById<RecyclerView>(R.id.histroyList) != null) {
+        // Skipped when the view has already been destroyed by the time a server response arrives.
+        if (view?.findViewById<RecyclerView>(R.id.histroyList) != null) {
             val historyList = requireView().findViewById<RecyclerView>(R.id.histroyList)
             // Each call builds a new adapter from the database instead of updating the current
             // one.

@@ -8,6 +8,7 @@ import android.widget.TextView
 import de.jallevan.app.mifid.AppTest
 import de.jallevan.app.mifid.R
 import de.jallevan.app.mifid.activitys.MainActivity
+import de.jallevan.app.mifid.extensions.backToPreviewFragment
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class CallFragmentTest : AppTest() {
 
@@ -76,5 +78,20 @@ class CallFragmentTest : AppTest() {
         idle()
         assertEquals("selectNumberFM", main.content?.tag)
         server.shutdown()
+    }
+
+    @Test
+    fun answerAfterGoingBackIsDropped() {
+        val main = mainActivity()
+        synchronized(backend) {
+            callScreen(main)
+            assertEquals("callFM", main.content?.tag)
+            main.backToPreviewFragment()
+            idle()
+        }
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        Thread.sleep(100)
+        idle()
+        assertEquals("selectNumberFM", main.content?.tag)
     }
 }

@@ -75,4 +75,19 @@ class HistoryFragmentTest : AppTest() {
         assertEquals("14.11.2023", text(R.id.historyDateTextView))
         waitFor { main.findViewById<View>(R.id.normalContainer).visibility == View.VISIBLE }
     }
+
+    @Test
+    fun answerAfterLeavingTheTabIsStillSaved() {
+        main = mainActivity()
+        val cid = serverCall("startCallback", "npos" to "1", "target" to "+4930", "type" to "fwrc").getJSONObject("result").getString("cid")
+        serverCall("stopCall", "cid" to cid)
+        synchronized(backend) {
+            main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_history
+            idle()
+            main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_call
+            idle()
+        }
+        waitFor { CallManager.getMaxCid() == 1 }
+        assertEquals("selectNumberFM", main.content?.tag)
+    }
 }
