@@ -17,6 +17,7 @@ import okhttp3.Response
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -98,7 +99,13 @@ class BaseCall(ctx: Context) {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val json = JSONObject(response.body()?.string())
+                        // An empty or non-JSON body, or one without "error", is handled like a
+                        // failed request.
+                        val json = try {
+                            JSONObject(response.body()?.string()).apply { getInt("error") }
+                        } catch (e: JSONException) {
+                            return onFailure(call, IOException(e))
+                        }
                         MLog.logInfo(TAG, "response: $json")
                         val error = json.getInt("error")
                         // resetToken re-runs this same call after a new token arrives.
@@ -106,9 +113,13 @@ class BaseCall(ctx: Context) {
                             // token rejected: log in again to get a new one
                             resetToken()
                         } else if (error == 97 && retryCnt < 5) {
-                            // retried up to 5 times
+                            // retried up to 5 times, on the main thread like the first try
                             retryCnt++
-                            startCall()
+                            context.doAsync {
+                                uiThread {
+                                    startCall()
+                                }
+                            }
                         } else {
                             // Matches the silent relogin built in resetToken (action "lo", loader
                             // off): a failed relogin stores the server message and logs out
@@ -205,9 +216,10 @@ class BaseCall(ctx: Context) {
                     context.doLogout()
                 }
             }
+            // The original call's loader and retry prompt, not the relogin's own.
             onFail {
-                hideLoader()
-                showRetry()
+                baseCall.hideLoader()
+                baseCall.showRetry()
             }
         }.startCall()
     }

@@ -11,8 +11,11 @@ import de.jallevan.app.mifid.activitys.ErrorActivity
 import de.jallevan.app.mifid.activitys.LoginActivity
 import de.jallevan.app.mifid.extensions.apiRequest
 import de.jallevan.app.mifid.views.LoaderDialog
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +35,13 @@ class BaseCallTest : AppTest() {
             onSuccess { answer = it }
             onFail { failed = true }
         }.startCall()
+
+    private fun mockServer(vararg answers: MockResponse) = MockWebServer().apply {
+        answers.forEach { enqueue(it) }
+        System.setProperty("mifid.api", url("/").toString().trimEnd('/'))
+    }
+
+    private fun cancelRetry() = (waitForDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
 
     /** The same login on another device, which replaces the app's token. */
     private fun loginElsewhere() = serverCall("lo", "lo" to "demo", "pa" to "demo123")
@@ -57,6 +67,41 @@ class BaseCallTest : AppTest() {
         assertEquals("", Preferences.login)
         follow(LoginActivity::class.java)
         assertEquals("Benutzername oder Passwort ist falsch.", ShadowDialog.getLatestDialog().message)
+    }
+
+    @Test
+    fun cancelledRetryOfAFailedSilentReloginEndsTheCall() {
+        val server = mockServer(MockResponse().setBody("""{"error": 12}"""), MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        call(launch(ErrorActivity::class.java))
+        cancelRetry()
+        cancelRetry()
+        idle()
+        assertTrue(failed)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        server.shutdown()
+    }
+
+    @Test
+    fun unreadableAnswerOffersRetry() {
+        val server = mockServer(MockResponse().setBody(""))
+        call(launch(ErrorActivity::class.java))
+        cancelRetry()
+        idle()
+        assertTrue(failed)
+        server.shutdown()
+    }
+
+    @Test
+    fun error97RetryWithoutNetworkOffersRetry() {
+        val activity = launch(ErrorActivity::class.java)
+        val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val server = mockServer()
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"error": 97}""").also { connectivity.setActiveNetworkInfo(null) }
+        })
+        call(activity)
+        assertEquals(activity.getString(R.string.network_error), waitForDialog().message)
+        server.shutdown()
     }
 
     @Test
