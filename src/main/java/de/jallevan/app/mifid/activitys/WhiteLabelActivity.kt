@@ -34,7 +34,8 @@ class WhiteLabelActivity  : AppCompatActivity(){
         val extra = intent.getStringExtra("extra")
         extraObject = JSONObject(extra)
         resultObject = extraObject.getJSONObject("result")
-        MLog.logInfo(TAG, extraObject.getString("params"))
+        // Only keys are logged; the values are the login and the password.
+        MLog.logInfo(TAG, "params: ${extraObject.getJSONObject("params").names()}")
         initLayout()
 
         nextBtn.setOnClickListener {

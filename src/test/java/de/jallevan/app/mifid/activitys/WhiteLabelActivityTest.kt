@@ -7,8 +7,10 @@ import de.jallevan.app.mifid.R
 import de.jallevan.app.mifid.classes.Preferences
 import de.jallevan.app.mifid.classes.UserManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 class WhiteLabelActivityTest : AppTest() {
 
@@ -21,6 +23,7 @@ class WhiteLabelActivityTest : AppTest() {
     @Test
     fun oneEmailOffersItsLabelsAndLogsInWithTheChosenOne() {
         val activity = choice("partner")
+        assertTrue(ShadowLog.getLogs().none { "partner123" in it.msg })
         val spinner = activity.findViewById<Spinner>(R.id.whiteLabelName)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emailEditText).visibility)
         assertEquals(listOf("Bank Nord", "Bank Süd"), (0 until spinner.count).map { spinner.getItemAtPosition(it) })
