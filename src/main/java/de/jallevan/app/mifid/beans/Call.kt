@@ -63,6 +63,8 @@ class Call {
         return false
     }
 
+    override fun hashCode() = listOf(name, type, phone, cid, startDate, duration, cb, recCnt, recDuration).hashCode()
+
     override fun toString(): String {
         return "{id: $id, cid: $cid, name: $name, phone: $phone, startDate: $startDate, duration: $duration, cb: $cb, recCnt: $recCnt, recDuration: $recDuration }"
     }

@@ -203,6 +203,7 @@ class SelectNumberFragment : Fragment() {
 
                         // The picked URI points at the contact itself. Its numbers come from a
                         // second query over phone rows filtered by that contact ID.
+                        cursor.close()
                         cursor = mainActivity.contentResolver.query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                             null,
@@ -251,6 +252,7 @@ class SelectNumberFragment : Fragment() {
                         }
                     }
                 }
+                cursor?.close()
             }
         }
     }

@@ -94,6 +94,7 @@ class TourFragment : Fragment() {
         })
         // One dot per page. The tour has two pages, so dots[0] below always exists.
         dotCount = list.size
+        dots.clear()
         for (i in 0 until dotCount) {
             val dot = ImageView(context)
             dot.setBackgroundResource(R.drawable.dot_background)
