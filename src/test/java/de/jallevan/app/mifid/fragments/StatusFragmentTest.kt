@@ -23,6 +23,13 @@ class StatusFragmentTest : AppTest() {
         idle()
     }
 
+    private fun runningCallWithRecordButton() {
+        main = mainActivity()
+        serverCall("startCallback", "npos" to "1", "target" to "+49301234", "type" to "norc")
+        statusTab()
+        waitFor { header() == main.getString(R.string.header_tap_start) }
+    }
+
     @Test
     fun pollsTheStatusWhileInFront() {
         main = mainActivity()
@@ -37,10 +44,7 @@ class StatusFragmentTest : AppTest() {
 
     @Test
     fun recordButtonTogglesRecordingAndStopEndsTheCall() {
-        main = mainActivity()
-        serverCall("startCallback", "npos" to "1", "target" to "+49301234", "type" to "norc")
-        statusTab()
-        waitFor { header() == main.getString(R.string.header_tap_start) }
+        runningCallWithRecordButton()
         val record = main.findViewById<TextView>(R.id.recordBtn)
         assertEquals(main.getString(R.string.start_rec_button), record.text)
         record.performClick()
@@ -69,10 +73,7 @@ class StatusFragmentTest : AppTest() {
 
     @Test
     fun answersAfterLeavingTheTabAreDropped() {
-        main = mainActivity()
-        serverCall("startCallback", "npos" to "1", "target" to "+49301234", "type" to "norc")
-        statusTab()
-        waitFor { header() == main.getString(R.string.header_tap_start) }
+        runningCallWithRecordButton()
         val fresh = synchronized(backend) {
             main.findViewById<View>(R.id.recordBtn).performClick()
             statusTab(R.id.navigation_call)
