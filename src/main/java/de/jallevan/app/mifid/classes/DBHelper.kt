@@ -1,5 +1,3 @@
-@file:JvmName("DBHelperKt")
-
 package de.jallevan.app.mifid.classes
 
 import android.content.ContentValues

@@ -1,5 +1,3 @@
-@file:JvmName("SettingNumberFragmentKt")
-
 package de.jallevan.app.mifid.fragments
 
 import android.content.ContentValues
