@@ -16,7 +16,10 @@ import de.jallevan.app.mifid.classes.UserManager
 import de.jallevan.app.mifid.extensions.apiRequest
 import de.jallevan.app.mifid.extensions.hideKeyboard
 import de.jallevan.app.mifid.extensions.showError
+import de.jallevan.app.mifid.helpers.AC_LOGIN
+import de.jallevan.app.mifid.helpers.API_ERROR_LOGIN_NOT_CLEAR
 import de.jallevan.app.mifid.helpers.MLog
+import de.jallevan.app.mifid.helpers.SUCCESS_CODE
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
@@ -108,12 +111,12 @@ class LoginActivity :AppCompatActivity() {
         parameter.put("lo", loginText.toString())
         parameter.put("pa", passwordText.toString())
         apiRequest {
-            action = "lo"
+            action = AC_LOGIN
             params = parameter
             useToken = false
 
             onSuccess {
-                if (it.getInt("error") == 0) {
+                if (it.getInt("error") == SUCCESS_CODE) {
                     Preferences.login = loginText.toString()
                     Preferences.password = passwordText.toString()
                     val result = it.getJSONObject("result")
@@ -132,7 +135,7 @@ class LoginActivity :AppCompatActivity() {
                         finish()
                     }
                 } else {
-                    if(it.getInt("error") == 29) {
+                    if(it.getInt("error") == API_ERROR_LOGIN_NOT_CLEAR) {
                         val json = JSONObject()
                         val params = JSONObject()
                         params.put("lo", loginText.toString())

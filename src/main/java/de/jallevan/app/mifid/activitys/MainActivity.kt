@@ -17,6 +17,10 @@ import de.jallevan.app.mifid.fragments.HistoryFragment
 import de.jallevan.app.mifid.fragments.SelectNumberFragment
 import de.jallevan.app.mifid.fragments.SettingFragment
 import de.jallevan.app.mifid.fragments.StatusFragment
+import de.jallevan.app.mifid.helpers.FM_HISTORY
+import de.jallevan.app.mifid.helpers.FM_SELECT_NUMBER
+import de.jallevan.app.mifid.helpers.FM_SETTING
+import de.jallevan.app.mifid.helpers.FM_STATUS
 import de.jallevan.app.mifid.helpers.MLog
 import de.jallevan.app.mifid.helpers.isNetworkAvailable
 import kotlinx.android.synthetic.main.activity_main.*
@@ -51,26 +55,26 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         when (item.itemId) {
             R.id.navigation_call -> {
 
-                replaceFragment(SelectNumberFragment.newInstance(), R.id.content, "selectNumberFM")
+                replaceFragment(SelectNumberFragment.newInstance(), R.id.content, FM_SELECT_NUMBER)
                 return@OnNavigationItemSelectedListener true
 
             }
             R.id.navigation_setting -> {
 
-                replaceFragment(SettingFragment.newInstance(), R.id.content, "settingFM")
+                replaceFragment(SettingFragment.newInstance(), R.id.content, FM_SETTING)
                 return@OnNavigationItemSelectedListener true
 
             }
             R.id.navigation_history -> {
 
-                replaceFragment(HistoryFragment.newInstance(), R.id.content, "historyFM")
+                replaceFragment(HistoryFragment.newInstance(), R.id.content, FM_HISTORY)
 
                 return@OnNavigationItemSelectedListener true
 
             }
             R.id.navigation_status -> {
 
-                replaceFragment(StatusFragment.newInstance(), R.id.content, "statusFM")
+                replaceFragment(StatusFragment.newInstance(), R.id.content, FM_STATUS)
 
                 return@OnNavigationItemSelectedListener true
 
@@ -86,7 +90,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
-        addFragment(SelectNumberFragment.newInstance(), R.id.content, "selectNumberFM")
+        addFragment(SelectNumberFragment.newInstance(), R.id.content, FM_SELECT_NUMBER)
 
         if (Preferences.isTestSystem) {
             testSystemLabel.visibility = View.VISIBLE

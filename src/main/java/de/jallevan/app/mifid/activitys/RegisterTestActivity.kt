@@ -7,7 +7,9 @@ import de.jallevan.app.mifid.R
 import de.jallevan.app.mifid.extensions.apiRequest
 import de.jallevan.app.mifid.extensions.hideKeyboard
 import de.jallevan.app.mifid.extensions.showError
+import de.jallevan.app.mifid.helpers.AC_SEND_REGISTER_TEST
 import de.jallevan.app.mifid.helpers.MLog
+import de.jallevan.app.mifid.helpers.SUCCESS_CODE
 import kotlinx.android.synthetic.main.activity_register_test.*
 import org.jetbrains.anko.alert
 
@@ -67,7 +69,7 @@ class RegisterTestActivity : AppCompatActivity() {
         params["firma"] = firma.toString()
 
         ref.apiRequest {
-            action = "sendRegisterTestAccount"
+            action = AC_SEND_REGISTER_TEST
             this.params = params
             // This request is sent without the user token.
             useToken = false
@@ -78,7 +80,7 @@ class RegisterTestActivity : AppCompatActivity() {
 
                 // An error value of 0 means success. The text fields are cleared, but the gender
                 // spinner keeps its selection.
-                if (error == 0) {
+                if (error == SUCCESS_CODE) {
 
                     firstNameEditText.setText("")
                     lastnameEditText.setText("")

@@ -12,7 +12,9 @@ import de.jallevan.app.mifid.classes.UserManager
 import de.jallevan.app.mifid.extensions.apiRequest
 import de.jallevan.app.mifid.extensions.hideKeyboard
 import de.jallevan.app.mifid.extensions.showError
+import de.jallevan.app.mifid.helpers.AC_LOGIN
 import de.jallevan.app.mifid.helpers.MLog
+import de.jallevan.app.mifid.helpers.SUCCESS_CODE
 import kotlinx.android.synthetic.main.activity_whitelabel.*
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
@@ -127,13 +129,13 @@ class WhiteLabelActivity  : AppCompatActivity(){
         paramsHashMap["wl"] = selectedWl
 
         apiRequest {
-            this.action = "lo"
+            this.action = AC_LOGIN
             this.params = paramsHashMap
             this.useToken = false
 
             onSuccess {
 
-                if(it.getInt("error") == 0) {
+                if(it.getInt("error") == SUCCESS_CODE) {
 
                     Preferences.login = params.getString("lo")
                     Preferences.password = params.getString("pa")

@@ -11,6 +11,9 @@ import android.widget.TextView
 import de.jallevan.app.mifid.R
 import de.jallevan.app.mifid.beans.Call
 import de.jallevan.app.mifid.classes.App
+import de.jallevan.app.mifid.helpers.CALL_TYPE_ALWAYS
+import de.jallevan.app.mifid.helpers.CALL_TYPE_ONDEMAND
+import de.jallevan.app.mifid.helpers.CALL_TYPE_SPONTAN
 import de.jallevan.app.mifid.helpers.getCallTimeString
 import de.jallevan.app.mifid.helpers.secondsToMins
 
@@ -70,7 +73,7 @@ class HistoryItemAdapter(val list: List<Call>) : RecyclerView.Adapter<HistoryIte
          */
         private fun setType(type: String, cb: Int) {
             typeTextView.text = when(type) {
-                "norc" -> {
+                CALL_TYPE_SPONTAN -> {
                     itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.spontanContanerBgColor))
                     if(cb > 0) {
                         context.getString(R.string.spontanCallbackStr)
@@ -78,7 +81,7 @@ class HistoryItemAdapter(val list: List<Call>) : RecyclerView.Adapter<HistoryIte
                         context.getString(R.string.spontanCallStr)
                     }
                 }
-                "fwrc" -> {
+                CALL_TYPE_ALWAYS -> {
                     itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.normalContainerBgColor))
                     if(cb > 0) {
                         context.getString(R.string.normalCallback)
@@ -86,7 +89,7 @@ class HistoryItemAdapter(val list: List<Call>) : RecyclerView.Adapter<HistoryIte
                         context.getString(R.string.normalCallStr)
                     }
                 }
-                "fwno" -> {
+                CALL_TYPE_ONDEMAND -> {
                     itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.selectContainerBgColor))
                     if(cb > 0) {
                         context.getString(R.string.selectCallback)

@@ -5,7 +5,12 @@ import de.jallevan.app.mifid.R
 import de.jallevan.app.mifid.extensions.apiRequest
 import de.jallevan.app.mifid.extensions.createLoader
 import de.jallevan.app.mifid.extensions.doLogout
+import de.jallevan.app.mifid.helpers.AC_LOGIN
+import de.jallevan.app.mifid.helpers.AC_SEND_REGISTER_TEST
 import de.jallevan.app.mifid.helpers.MLog
+import de.jallevan.app.mifid.helpers.SERVER_CONNECTION_TIMEOUT
+import de.jallevan.app.mifid.helpers.SUCCESS_CODE
+import de.jallevan.app.mifid.helpers.TOKEN_TIMEOUT_CODE
 import de.jallevan.app.mifid.helpers.isNetworkAvailable
 import de.jallevan.app.mifid.views.LoaderDialog
 import okhttp3.Call
@@ -67,7 +72,7 @@ class BaseCall(ctx: Context) {
             // Scheme and host come from the system property mifid.api, so a run can point the
             // app at another server.
             val api = System.getProperty("mifid.api", "https://api.app-backend.example")
-            var url = (if (Preferences.isTestSystem && action != "sendRegisterTestAccount") "$api/service/app-test.php" else "$api/service/app.php") + "/" + action
+            var url = (if (Preferences.isTestSystem && action != AC_SEND_REGISTER_TEST) "$api/service/app-test.php" else "$api/service/app.php") + "/" + action
             val formBuilder = FormBody.Builder()
             if (useToken) {
                 // Overwrites any earlier value, so a repeat after resetToken sends the new token.
@@ -109,10 +114,10 @@ class BaseCall(ctx: Context) {
                         MLog.logInfo(TAG, "response: $json")
                         val error = json.getInt("error")
                         // resetToken re-runs this same call after a new token arrives.
-                        if (error == 12) {
+                        if (error == TOKEN_TIMEOUT_CODE) {
                             // token rejected: log in again to get a new one
                             resetToken()
-                        } else if (error == 97 && retryCnt < 5) {
+                        } else if (error == SERVER_CONNECTION_TIMEOUT && retryCnt < 5) {
                             // retried up to 5 times, on the main thread like the first try
                             retryCnt++
                             context.doAsync {
@@ -124,7 +129,7 @@ class BaseCall(ctx: Context) {
                             // Matches the silent relogin built in resetToken (action "lo", loader
                             // off): a failed relogin stores the server message and logs out
                             // instead of reaching onSuccess.
-                            if (action == "lo" && error != 0 && !showLoading) {
+                            if (action == AC_LOGIN && error != SUCCESS_CODE && !showLoading) {
                                 val errorMsg = if (json.has("description")) json.getString("description") else ""
 
                                 Preferences.loginError = errorMsg
@@ -202,12 +207,12 @@ class BaseCall(ctx: Context) {
         // Captured so the repeat targets this call, not the login request configured in the block.
         val baseCall = this
         context.apiRequest {
-            action = "lo"
+            action = AC_LOGIN
             useToken = false
             showLoading = false
             this.params = params
             onSuccess {
-                if (it.getInt("error") == 0) {
+                if (it.getInt("error") == SUCCESS_CODE) {
                     Preferences.token = it.getJSONObject("result").getString("token")
                     // repeat the original call with the new token
                     baseCall.startCall()

@@ -26,7 +26,15 @@ import de.jallevan.app.mifid.extensions.requestPermission
 import de.jallevan.app.mifid.extensions.setActionBarTitle
 import de.jallevan.app.mifid.extensions.shouldShowPermissionRationale
 import de.jallevan.app.mifid.extensions.showError
+import de.jallevan.app.mifid.helpers.AC_START_CALL
+import de.jallevan.app.mifid.helpers.AC_START_CALLBACK
+import de.jallevan.app.mifid.helpers.CALL_TYPE_ALL
+import de.jallevan.app.mifid.helpers.CALL_TYPE_ALWAYS
+import de.jallevan.app.mifid.helpers.CALL_TYPE_ONDEMAND
+import de.jallevan.app.mifid.helpers.CALL_TYPE_SPONTAN
+import de.jallevan.app.mifid.helpers.FM_STATUS
 import de.jallevan.app.mifid.helpers.MLog
+import de.jallevan.app.mifid.helpers.SUCCESS_CODE
 import de.jallevan.app.mifid.helpers.secondsToMins
 
 import org.jetbrains.anko.alert
@@ -95,13 +103,13 @@ class CallFragment : Fragment() {
         view.findViewById<RelativeLayout>(R.id.normalCallbackContainer).setOnClickListener {
             // These type codes are the same keys used in the phones object, in cbTypes and in the
             // history type.
-            clickCallBackType("fwrc")
+            clickCallBackType(CALL_TYPE_ALWAYS)
         }
         view.findViewById<RelativeLayout>(R.id.selectCallbackContainer).setOnClickListener {
-            clickCallBackType("fwno")
+            clickCallBackType(CALL_TYPE_ONDEMAND)
         }
         view.findViewById<RelativeLayout>(R.id.spontanCallbackContainer).setOnClickListener {
-            clickCallBackType("norc")
+            clickCallBackType(CALL_TYPE_SPONTAN)
         }
 
         setHistory()
@@ -116,15 +124,15 @@ class CallFragment : Fragment() {
         parameter["type"] = type
 
         mainActivity.apiRequest {
-            action = "startCallback"
+            action = AC_START_CALLBACK
             params = parameter
 
             onSuccess {
 
                 // An error value of 0 means success. Any other value carries a description that is
                 // shown to the user.
-                if (it.getInt("error") == 0) {
-                    mainActivity.replaceFragment(StatusFragment.newInstance(), R.id.content, "statusFM", true)
+                if (it.getInt("error") == SUCCESS_CODE) {
+                    mainActivity.replaceFragment(StatusFragment.newInstance(), R.id.content, FM_STATUS, true)
                 } else {
                     val errorText = it.getString("description")
                     mainActivity.showError(errorText)
@@ -187,18 +195,18 @@ class CallFragment : Fragment() {
         if (doUpdate) {
 
             val parameter = HashMap<String, String>()
-            parameter["type"] = "all"
+            parameter["type"] = CALL_TYPE_ALL
             parameter["target"] = phoneNumber
             parameter["name"] = phoneTitle
 
             mainActivity.apiRequest {
-                action = "startCall"
+                action = AC_START_CALL
                 params = parameter
 
                 // On a server error, dismissing the alert navigates back instead of leaving an
                 // empty call screen.
                 onSuccess {
-                    if (it.getInt("error") == 0) {
+                    if (it.getInt("error") == SUCCESS_CODE) {
                         val res = it.getJSONObject("result")
                         setPhones(res)
                     } else {
@@ -237,22 +245,22 @@ class CallFragment : Fragment() {
         if (mainActivity.isFinishing || view == null)
             return
 
-        if (phones.has("fwrc")) {
-            view!!.findViewById<TextView>(R.id.normalCallNumber).text = phones.getString("fwrc")
+        if (phones.has(CALL_TYPE_ALWAYS)) {
+            view!!.findViewById<TextView>(R.id.normalCallNumber).text = phones.getString(CALL_TYPE_ALWAYS)
             view!!.findViewById<RelativeLayout>(R.id.normalContainer).visibility = View.VISIBLE
         } else {
             view!!.findViewById<RelativeLayout>(R.id.normalContainer).visibility = View.GONE
         }
 
-        if (phones.has("fwno")) {
-            view!!.findViewById<TextView>(R.id.selectCallNumber).text = phones.getString("fwno")
+        if (phones.has(CALL_TYPE_ONDEMAND)) {
+            view!!.findViewById<TextView>(R.id.selectCallNumber).text = phones.getString(CALL_TYPE_ONDEMAND)
             view!!.findViewById<RelativeLayout>(R.id.selectContainer).visibility = View.VISIBLE
         } else {
             view!!.findViewById<RelativeLayout>(R.id.selectContainer).visibility = View.GONE
         }
 
-        if (phones.has("norc")) {
-            view!!.findViewById<TextView>(R.id.spontanCallNumber).text = phones.getString("norc")
+        if (phones.has(CALL_TYPE_SPONTAN)) {
+            view!!.findViewById<TextView>(R.id.spontanCallNumber).text = phones.getString(CALL_TYPE_SPONTAN)
             view!!.findViewById<RelativeLayout>(R.id.spontanContainer).visibility = View.VISIBLE
         } else {
             view!!.findViewById<RelativeLayout>(R.id.spontanContainer).visibility = View.GONE
@@ -286,15 +294,15 @@ class CallFragment : Fragment() {
                 // whatever visibility it already had.
                 for (i in 0 until cbTypes.length()) {
                     when (cbTypes.getString(i)) {
-                        "fwrc" -> {
+                        CALL_TYPE_ALWAYS -> {
                             view!!.findViewById<RelativeLayout>(R.id.normalCallbackContainer).visibility = View.VISIBLE
                             view!!.findViewById<TextView>(R.id.normalCallbackNumber).text = callbackTel
                         }
-                        "fwno" -> {
+                        CALL_TYPE_ONDEMAND -> {
                             view!!.findViewById<RelativeLayout>(R.id.selectCallbackContainer).visibility = View.VISIBLE
                             view!!.findViewById<TextView>(R.id.selectCallbackNumber).text = callbackTel
                         }
-                        "norc" -> {
+                        CALL_TYPE_SPONTAN -> {
                             view!!.findViewById<RelativeLayout>(R.id.spontanCallbackContainer).visibility = View.VISIBLE
                             view!!.findViewById<TextView>(R.id.spontanCallbackNumber).text = callbackTel
                         }
@@ -336,9 +344,9 @@ class CallFragment : Fragment() {
     private fun setType(type: String, cb: Int) {
         // cb > 0 picks the callback label for the same type. An unknown type clears the text.
         val text = when (type) {
-            "fwrc" -> if (cb > 0) getString(R.string.normalCallback) else getString(R.string.normalCallStr)
-            "fwno" -> if (cb > 0) getString(R.string.selectCallback) else getString(R.string.selectCallStr)
-            "norc" -> if (cb > 0) getString(R.string.spontanCallbackStr) else getString(R.string.spontanCallStr)
+            CALL_TYPE_ALWAYS -> if (cb > 0) getString(R.string.normalCallback) else getString(R.string.normalCallStr)
+            CALL_TYPE_ONDEMAND -> if (cb > 0) getString(R.string.selectCallback) else getString(R.string.selectCallStr)
+            CALL_TYPE_SPONTAN -> if (cb > 0) getString(R.string.spontanCallbackStr) else getString(R.string.spontanCallStr)
             else -> ""
         }
         view!!.findViewById<TextView>(R.id.historyTypeTextView).text = text

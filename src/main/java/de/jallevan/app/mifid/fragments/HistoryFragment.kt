@@ -27,7 +27,10 @@ import de.jallevan.app.mifid.extensions.replaceFragment
 import de.jallevan.app.mifid.extensions.requireView
 import de.jallevan.app.mifid.extensions.setActionBarTitle
 import de.jallevan.app.mifid.extensions.showError
+import de.jallevan.app.mifid.helpers.AC_GET_HISTORY
+import de.jallevan.app.mifid.helpers.FM_CALL
 import de.jallevan.app.mifid.helpers.MLog
+import de.jallevan.app.mifid.helpers.SUCCESS_CODE
 
 import java.util.HashMap
 
@@ -105,7 +108,7 @@ class HistoryFragment : Fragment() {
                         item.phone,
                         item.name,
                         item.cid
-                    ), R.id.content, "callFM", true
+                    ), R.id.content, FM_CALL, true
                 )
 
             }
@@ -132,7 +135,7 @@ class HistoryFragment : Fragment() {
         params["cid"] = CallManager.getMaxCid().toString()
 
         val ref = mainActivity.apiRequest {
-            action = "getHistory"
+            action = AC_GET_HISTORY
             // we can pass parameters to be sent to the server
             this.params = params
 
@@ -141,7 +144,7 @@ class HistoryFragment : Fragment() {
             useRetry = false
 
             onSuccess { callResponse ->
-                if (callResponse.getInt("error") == 0) {
+                if (callResponse.getInt("error") == SUCCESS_CODE) {
                     val results = callResponse.getJSONArray("result")
                     MLog.logInfo(TAG, "count: " + results.length())
                     // With an empty result the range is 0..-1, so the loop is skipped but the list

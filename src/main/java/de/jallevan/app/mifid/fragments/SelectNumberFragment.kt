@@ -28,6 +28,7 @@ import de.jallevan.app.mifid.extensions.requestPermission
 import de.jallevan.app.mifid.extensions.setActionBarTitle
 import de.jallevan.app.mifid.extensions.shouldShowPermissionRationale
 import de.jallevan.app.mifid.extensions.showError
+import de.jallevan.app.mifid.helpers.FM_CALL
 import de.jallevan.app.mifid.helpers.MLog
 import de.jallevan.app.mifid.views.PhoneNumberDialog
 import org.jetbrains.anko.alert
@@ -98,7 +99,7 @@ class SelectNumberFragment : Fragment() {
                 mainActivity.replaceFragment(
                     callFragment,
                     R.id.content,
-                    "callFM",
+                    FM_CALL,
                     true
                 )
 

@@ -14,6 +14,8 @@ import de.jallevan.app.mifid.classes.Preferences
 import de.jallevan.app.mifid.extensions.doLogout
 import de.jallevan.app.mifid.extensions.replaceFragment
 import de.jallevan.app.mifid.extensions.setActionBarTitle
+import de.jallevan.app.mifid.helpers.FM_SETTING_NUMBER
+import de.jallevan.app.mifid.helpers.FM_TOUR
 import org.jetbrains.anko.alert
 
 private const val TAG = "de.jallevan.SettingFragment"
@@ -76,7 +78,7 @@ class SettingFragment : Fragment() {
             mainActivity.replaceFragment(
                 SettingNumberFragment.newInstance(),
                 R.id.content,
-                "settingNumberFM",
+                FM_SETTING_NUMBER,
                 true
             )
         }
@@ -87,7 +89,7 @@ class SettingFragment : Fragment() {
             mainActivity.replaceFragment(
                 TourFragment.newInstance(false),
                 R.id.content,
-                "tourFM",
+                FM_TOUR,
                 true
             )
         }

@@ -15,7 +15,11 @@ import de.jallevan.app.mifid.extensions.apiRequest
 import de.jallevan.app.mifid.extensions.requireView
 import de.jallevan.app.mifid.extensions.setActionBarTitle
 import de.jallevan.app.mifid.extensions.showError
+import de.jallevan.app.mifid.helpers.AC_CHANGE_REC
+import de.jallevan.app.mifid.helpers.AC_GET_STATUS
+import de.jallevan.app.mifid.helpers.AC_STOP_CALL
 import de.jallevan.app.mifid.helpers.MLog
+import de.jallevan.app.mifid.helpers.SUCCESS_CODE
 import java.util.Timer
 import java.util.TimerTask
 
@@ -88,12 +92,12 @@ class StatusFragment : Fragment() {
             MLog.logInfo(TAG, "getStatus ...")
 
             mainActivity.apiRequest {
-                action = "getStatus"
+                action = AC_GET_STATUS
                 showLoading = false
                 useRetry = false
 
                 onSuccess { response ->
-                    if (response.getInt("error") == 0) {
+                    if (response.getInt("error") == SUCCESS_CODE) {
                         val result = response.getJSONObject("result")
 
                         // Fields missing from the result fall back to 0 or "", which updateView
@@ -228,11 +232,11 @@ class StatusFragment : Fragment() {
             params["cid"] = cid.toString()
 
             mainActivity.apiRequest {
-                action = "stopCall"
+                action = AC_STOP_CALL
                 this.params = params
 
                 onSuccess { response ->
-                    if (response.getInt("error") != 0) {
+                    if (response.getInt("error") != SUCCESS_CODE) {
                         mainActivity.showError(response.getString("description"))
                     }
                 }
@@ -247,11 +251,11 @@ class StatusFragment : Fragment() {
         params["cid"] = cid.toString()
 
         mainActivity.apiRequest {
-          action = "changeRecording"
+          action = AC_CHANGE_REC
           this.params = params
 
           onSuccess { response ->
-            if (response.getInt("error") != 0) {
+            if (response.getInt("error") != SUCCESS_CODE) {
               mainActivity.showError(response.getString("description"))
             }
             else {
