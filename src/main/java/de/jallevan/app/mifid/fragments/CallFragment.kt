@@ -71,9 +71,9 @@ class CallFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            phoneNumber = it.getString("phoneNumber").toString()
-            phoneTitle = it.getString("phoneTitle").toString()
-            cid = it.getInt("cidId")
+            phoneNumber = it.getString(ARG_PARAM1).toString()
+            phoneTitle = it.getString(ARG_PARAM2).toString()
+            cid = it.getInt(ARG_PARAM3)
         }
     }
 
@@ -146,14 +146,14 @@ class CallFragment : Fragment() {
         // The tap is not replayed once the permission is granted; onRequestPermissionsResult only
         // logs, so the user has to tap again.
         if (!mainActivity.isPermissionGranted(Manifest.permission.CALL_PHONE)) {
-            mainActivity.requestPermission(Manifest.permission.CALL_PHONE, 3)
+            mainActivity.requestPermission(Manifest.permission.CALL_PHONE, MainActivity.REQUEST_CALL_PERMISSION)
             return
         }
 
         // canMakeCall only becomes true in setPhones, so taps made before startCall succeeds do
         // nothing. An empty number, as in a row whose number was never filled, is also ignored.
         if (canMakeCall && number != "") {
-            MLog.logInfo("de.jallevan.CallFragment", "call number: $number")
+            MLog.logInfo(TAG, "call number: $number")
             MainActivity.doUserUpdate = false
             // Cleared before leaving for the dialer so the onResume that runs on return skips the
             // startCall reload; onResume sets it back to true, so only that one resume is skipped.
@@ -167,15 +167,15 @@ class CallFragment : Fragment() {
 
         when (requestCode) {
             // request code used for the CALL_PHONE permission in callNumber
-            3 -> {
+            MainActivity.REQUEST_CALL_PERMISSION -> {
                 if (grantResults.containsOnly(PackageManager.PERMISSION_GRANTED)) {
-                    MLog.logInfo("de.jallevan.CallFragment", "onRequestPermissionsResult: got all permissions")
+                    MLog.logInfo(TAG, "onRequestPermissionsResult: got all permissions")
                 } else {
                     // The alert only appears when the rationale is no longer offered after a
                     // denial, that is, when the system will not ask again. A plain denial just
                     // returns silently.
                     if (!mainActivity.shouldShowPermissionRationale(Manifest.permission.CALL_PHONE)) {
-                        MLog.logInfo("de.jallevan.CallFragment", "onRequestPermissionsResult: no permissions, and click don't ask again")
+                        MLog.logInfo(TAG, "onRequestPermissionsResult: no permissions, and click don't ask again")
                         requireActivity().alert(R.string.call_permission_info, R.string.warning).show()
                     }
                 }
@@ -185,12 +185,12 @@ class CallFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        MLog.logInfo("de.jallevan.CallFragment", "onStart ...")
+        MLog.logInfo(TAG, "onStart ...")
     }
 
     override fun onResume() {
         super.onResume()
-        MLog.logInfo("de.jallevan.CallFragment", "onResume ...")
+        MLog.logInfo(TAG, "onResume ...")
 
         if (doUpdate) {
 
@@ -240,7 +240,7 @@ class CallFragment : Fragment() {
 
         val phones = res.getJSONObject("phones")
         val cbTypes = res.getJSONArray("cbTypes")
-        MLog.logInfo("de.jallevan.CallFragment", "cbTypes: $cbTypes")
+        MLog.logInfo(TAG, "cbTypes: $cbTypes")
 
         if (mainActivity.isFinishing || view == null)
             return
@@ -272,7 +272,7 @@ class CallFragment : Fragment() {
         // With no current user, the callback rows are left untouched.
         UserManager.getCurrentUser()?.let {
 
-            MLog.logInfo("de.jallevan.CallFragment", "activeNumber: ${it.activeNumber}")
+            MLog.logInfo(TAG, "activeNumber: ${it.activeNumber}")
 
             // number the user is called back on, depending on the active slot
             val callbackTel = when (it.activeNumber) {
@@ -287,7 +287,7 @@ class CallFragment : Fragment() {
                 else -> ""
             }
 
-            MLog.logInfo("de.jallevan.CallFragment", "callbackTel: $callbackTel")
+            MLog.logInfo(TAG, "callbackTel: $callbackTel")
 
             if (callbackTel != "") {
                 // Rows are only ever shown here. A type missing from cbTypes leaves its row at
@@ -361,9 +361,9 @@ class CallFragment : Fragment() {
         fun newInstance(phoneNumber: String, phoneTitle: String, cid: Int = 0) =
                 CallFragment().apply {
                     arguments = Bundle().apply {
-                        putString("phoneNumber", phoneNumber)
-                        putString("phoneTitle", phoneTitle)
-                        putInt("cidId", cid)
+                        putString(ARG_PARAM1, phoneNumber)
+                        putString(ARG_PARAM2, phoneTitle)
+                        putInt(ARG_PARAM3, cid)
                     }
                 }
     }

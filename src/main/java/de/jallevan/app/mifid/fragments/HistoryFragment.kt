@@ -34,9 +34,6 @@ import de.jallevan.app.mifid.helpers.SUCCESS_CODE
 
 import java.util.HashMap
 
-/**
- * Same string as the tag logged in updateHistoryList.
- */
 private const val TAG = "de.jallevan.HistoryFrament"
 
 /**
@@ -169,7 +166,7 @@ class HistoryFragment : Fragment() {
     }
     // endregion
     private fun updateHistoryList(search: String = "") {
-        MLog.logInfo("de.jallevan.HistoryFrament", "updateHistoryList search=" + search)
+        MLog.logInfo(TAG, "updateHistoryList search=" + search)
         // Skipped when the view has already been destroyed by the time a server response arrives.
         if (view?.findViewById<RecyclerView>(R.id.histroyList) != null) {
             val historyList = requireView().findViewById<RecyclerView>(R.id.histroyList)

@@ -120,18 +120,18 @@ class SelectNumberFragment : Fragment() {
 
     private fun showContacts() {
 
-        // Request code 1 is matched in onRequestPermissionsResult. After a grant, showContacts
+        // The request code is matched in onRequestPermissionsResult. After a grant, showContacts
         // runs again and then launches the picker.
         if (!mainActivity.isPermissionGranted(Manifest.permission.READ_CONTACTS)) {
-            mainActivity.requestPermission(Manifest.permission.READ_CONTACTS, 1)
+            mainActivity.requestPermission(Manifest.permission.READ_CONTACTS, MainActivity.REQUEST_CONTACTS_PERMISSION)
         } else {
             MainActivity.doUserUpdate = false
-            // Request code 2 is matched in onActivityResult, which reads the picked contact.
+            // The request code is matched in onActivityResult, which reads the picked contact.
             startActivityForResult(
                 Intent(
                     Intent.ACTION_PICK,
                     ContactsContract.Contacts.CONTENT_URI
-                ), 2
+                ), MainActivity.REQUEST_PICK_CONTACK
             )
         }
     }
@@ -143,7 +143,7 @@ class SelectNumberFragment : Fragment() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 1) {
+        if (requestCode == MainActivity.REQUEST_CONTACTS_PERMISSION) {
 
             // Any result other than granted falls through to the else branch.
             if (grantResults.containsOnly(PackageManager.PERMISSION_GRANTED)) {
@@ -171,7 +171,7 @@ class SelectNumberFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Check which request we're responding to
-        if (requestCode == 2) {
+        if (requestCode == MainActivity.REQUEST_PICK_CONTACK) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
+import de.jallevan.app.mifid.BuildConfig
 import de.jallevan.app.mifid.R
 import de.jallevan.app.mifid.activitys.MainActivity
 import de.jallevan.app.mifid.classes.Preferences
@@ -94,8 +95,8 @@ class SettingFragment : Fragment() {
             )
         }
 
-        // The version text is a fixed string and does not come from package info.
+        // The version name comes from BuildConfig, not from package info.
         this.view!!.findViewById<TextView>(R.id.versionTextView).text =
-            "version: 1.0.10"
+            "version: ${BuildConfig.VERSION_NAME}"
     }
 }
