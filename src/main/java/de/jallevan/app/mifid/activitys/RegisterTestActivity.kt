@@ -37,13 +37,11 @@ class RegisterTestActivity : AppCompatActivity() {
     }
 
     fun doSendRequest() {
-        val ref = this
-
         MLog.logInfo(TAG, "doSendRequest ...")
 
         // The keyboard is hidden before validation, so it is closed on both the error path and the
         // send path.
-        ref.hideKeyboard(requestBtn)
+        hideKeyboard(requestBtn)
 
         val anrede = gender.selectedItem.toString()
         val firstName = firstNameEditText.text
@@ -54,7 +52,7 @@ class RegisterTestActivity : AppCompatActivity() {
 
         // All six fields are required. No request is sent if any one of them is empty.
         if (anrede.isNullOrEmpty() || firstName.isNullOrEmpty() || lastName.isNullOrEmpty() || tel.isNullOrEmpty() || email.isNullOrEmpty() || firma.isNullOrEmpty()) {
-            ref.showError(R.string.empty_form)
+            showError(R.string.empty_form)
             return
         }
 
@@ -68,7 +66,7 @@ class RegisterTestActivity : AppCompatActivity() {
         params["email"] = email.toString()
         params["firma"] = firma.toString()
 
-        ref.apiRequest {
+        apiRequest {
             action = AC_SEND_REGISTER_TEST
             this.params = params
             // This request is sent without the user token.
@@ -95,7 +93,7 @@ class RegisterTestActivity : AppCompatActivity() {
 
                     // If there is no description, an empty message is shown.
                     val errorMsg = if (it.has("description")) it.getString("description") else ""
-                    ref.showError(errorMsg)
+                    showError(errorMsg)
 
                 }
             }

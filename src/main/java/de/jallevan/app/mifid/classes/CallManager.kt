@@ -69,7 +69,7 @@ object CallManager {
      * Returns null when the current user has no row with this cid.
      */
     fun getCallRecWithCid(cid: Int): Call? {
-        val call = context.getDatabase().use {
+        return context.getDatabase().use {
             select(CallTable.TABLE_NAME)
                     .whereArgs("${CallTable.CID}='$cid' and ${CallTable.USER_ID}=${UserManager.getCurrentUserId()}")
                     .parseOpt(object : MapRowParser<Call> {
@@ -78,7 +78,6 @@ object CallManager {
                         }
                     })
         }
-        return call
     }
 
     /**

@@ -72,7 +72,7 @@ object UserManager {
         if (getCurrentUser() != user) {
             // Matches the same login and flag pair that getUserFromDB reads; the login is escaped
             // and the flag is 1 or 0.
-            val condition = UserTable.LOGIN + " = " + DatabaseUtils.sqlEscapeString(Preferences.login.toString()) + " and " + UserTable.IS_TEST + " = " + if (Preferences.isTestSystem) 1 else 0
+            val condition = UserTable.LOGIN + " = " + DatabaseUtils.sqlEscapeString(Preferences.login) + " and " + UserTable.IS_TEST + " = " + if (Preferences.isTestSystem) 1 else 0
             context.getDatabase().update(UserTable.TABLE_NAME, user.contentValues, condition)
             // Reloads so the cache holds what was stored, including the row ID.
             current = getUserFromDB()

@@ -8,11 +8,11 @@ fun RecyclerView.addOnItemClickListener(onClickListener: OnItemClickListener) {
         // Detached rows drop their listener, so a recycled view does not keep the click handler
         // from its previous attachment.
         override fun onChildViewDetachedFromWindow(view: View) {
-            view?.setOnClickListener(null)
+            view.setOnClickListener(null)
         }
 
         override fun onChildViewAttachedToWindow(view: View) {
-            view?.setOnClickListener {
+            view.setOnClickListener {
                 // The position is read when the click happens, not when the row is bound, so it
                 // follows later adapter changes.
                 val holder = getChildViewHolder(view)

@@ -2,7 +2,6 @@ package de.jallevan.app.mifid.fragments
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v7.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -35,8 +34,7 @@ class BaseFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.fragment_history, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_history, container, false)
     }
 
     /**
@@ -44,6 +42,6 @@ class BaseFragment : Fragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (mainActivity as AppCompatActivity).setActionBarTitle(R.string.fm_title_history)
+        mainActivity.setActionBarTitle(R.string.fm_title_history)
     }
 }

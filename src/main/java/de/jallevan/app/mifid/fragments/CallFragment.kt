@@ -276,14 +276,8 @@ class CallFragment : Fragment() {
 
             // number the user is called back on, depending on the active slot
             val callbackTel = when (it.activeNumber) {
-                1 -> {
-                    val tel1 = it.number1
-                    if (tel1 != "") tel1 else ""
-                }
-                2 -> {
-                    val tel2 = it.number2
-                    if (tel2 != "") tel2 else ""
-                }
+                1 -> it.number1
+                2 -> it.number2
                 else -> ""
             }
 

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -57,13 +56,12 @@ class HistoryFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.fragment_history, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_history, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (mainActivity as AppCompatActivity).setActionBarTitle(R.string.fm_title_history)
+        mainActivity.setActionBarTitle(R.string.fm_title_history)
         // mark the history item in the bottom navigation as selected
         mainActivity.findViewById<BottomNavigationView>(R.id.navigation).menu.getItem(1).setChecked(true)
         // Consumes only Enter key-up; Enter key-down and all other keys are left to the EditText.
@@ -100,7 +98,7 @@ class HistoryFragment : Fragment() {
                 updateList = false
                 val adapter = historyList.adapter as HistoryItemAdapter
                 val item = adapter.getCallItem(position)
-                (mainActivity as AppCompatActivity).replaceFragment(
+                mainActivity.replaceFragment(
                     CallFragment.newInstance(
                         item.phone,
                         item.name,
@@ -131,7 +129,7 @@ class HistoryFragment : Fragment() {
         // Sends the highest cid already stored locally.
         params["cid"] = CallManager.getMaxCid().toString()
 
-        val ref = mainActivity.apiRequest {
+        mainActivity.apiRequest {
             action = AC_GET_HISTORY
             // we can pass parameters to be sent to the server
             this.params = params
@@ -160,9 +158,7 @@ class HistoryFragment : Fragment() {
                     mainActivity.showError(callResponse.getString("description"))
                 }
             }
-        }
-
-        ref.startCall()
+        }.startCall()
     }
     // endregion
     private fun updateHistoryList(search: String = "") {

@@ -2,7 +2,6 @@ package de.jallevan.app.mifid.fragments
 
 import android.Manifest
 import android.app.Activity.RESULT_OK
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -54,8 +53,6 @@ class SelectNumberFragment : Fragment() {
     private val mainActivity: MainActivity by lazy {
         activity as MainActivity
     }
-
-    private val ctx: Context? = context
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -24,7 +24,7 @@ fun spToPx(sp: Float) =
 fun secondsToMins(sec: Int): String {
     if (sec > 0) {
         val min = sec / 60
-        val ret = "${min.toString().padStart(2, '0')}"
+        val ret = min.toString().padStart(2, '0')
         val new_sec = sec % 60
         return "${ret}:${new_sec.toString().padStart(2, '0')}"
     }
